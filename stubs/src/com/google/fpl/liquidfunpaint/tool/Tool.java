@@ -3,7 +3,6 @@
  */
 package com.google.fpl.liquidfunpaint.tool;
 
-import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,7 @@ public class Tool {
 
     private static final String TAG = Tool.class.getSimpleName();
     private static final EnumMap<ToolType, Tool> sTools = new EnumMap<ToolType, Tool>(ToolType.class);
-    private int mColor = Color.BLUE;
+    private int mColor;
 
     public enum ToolType {
         WATER
