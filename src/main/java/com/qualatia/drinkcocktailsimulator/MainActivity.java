@@ -290,6 +290,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             View nextChild = fruitLayout.getChildAt(i);
             nextChild.clearAnimation();
         }
+        for (AnimatorSet as_fruit : as) {
+            as_fruit.removeAllListeners();
+            as_fruit.cancel();
+        }
+        as.clear();
         findViewById(R.id.waterup_layout).setX(startX);
         findViewById(R.id.waterup_layout).setY(startY);
         ((RelativeLayout) findViewById(R.id.bubble_layout)).removeAllViews();
@@ -550,10 +555,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    as_fruit.playTogether(
-                            ObjectAnimator.ofFloat(nextChild, "rotation", nextChild.getRotation(), new Random().nextInt(360)),
-                            ObjectAnimator.ofFloat(nextChild, "x", nextChild.getX(), new Random().nextInt(displayW - fruitSize)),
-                            ObjectAnimator.ofFloat(nextChild, "y", nextChild.getY(), new Random().nextInt(displayH * 2 / 3 - fruitSize) + displayH / 3));
+                    ArrayList<Animator> moves = as_fruit.getChildAnimations();
+                    ((ObjectAnimator) moves.get(0)).setFloatValues(nextChild.getRotation(), new Random().nextInt(360));
+                    ((ObjectAnimator) moves.get(1)).setFloatValues(nextChild.getX(), new Random().nextInt(displayW - fruitSize));
+                    ((ObjectAnimator) moves.get(2)).setFloatValues(nextChild.getY(), new Random().nextInt(displayH * 2 / 3 - fruitSize) + displayH / 3);
                     as_fruit.setDuration((new Random().nextInt(1000)) + 6000);
                     as_fruit.start();
                 }
@@ -853,6 +858,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onResume();
         mController.onResume();
         mWorldView.onResume();
+        SensorManager senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        senSensorManager.registerListener(this, senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
         // Reset renderer frame counter :
         Renderer.getInstance().totalFrames = -10000;
@@ -863,6 +870,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onPause();
         mController.onPause();
         mWorldView.onPause();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         stopMusic();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -147,6 +148,13 @@ public class MainActivityTest {
         activity.dispatchTouchEvent(event);
         event.recycle();
         idle(20);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<AnimatorSet> fruitSets() throws ReflectiveOperationException {
+        Field field = MainActivity.class.getDeclaredField("as");
+        field.setAccessible(true);
+        return (List<AnimatorSet>) field.get(activity);
     }
 
     private List<String> logs(String tag) {
@@ -315,7 +323,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backReturnsToMenuThenCloses() {
+    public void backReturnsToMenuThenCloses() throws ReflectiveOperationException {
         start();
         back();
         assertTrue(shows(R.id.menu));
@@ -323,9 +331,21 @@ public class MainActivityTest {
 
         start();
         tapDrink(6);
-        idle(1000);
+        idle(7200);
         assertTrue(playing("cocktail"));
+
+        // Each fruit's moves start over with the same three animators :
+        List<AnimatorSet> fruits = new ArrayList<AnimatorSet>(fruitSets());
+        assertEquals(4, fruits.size());
+        for (AnimatorSet fruit : fruits) {
+            assertEquals(3, fruit.getChildAnimations().size());
+            assertTrue(fruit.isStarted());
+        }
         back();
+        for (AnimatorSet fruit : fruits) {
+            assertFalse(fruit.isStarted());
+        }
+        assertTrue(fruitSets().isEmpty());
         assertTrue(shows(R.id.menu));
         assertFalse(shows(R.id.water_layout));
         assertEquals(0, ((ViewGroup) view(R.id.fruit_layout)).getChildCount());
@@ -353,10 +373,13 @@ public class MainActivityTest {
         start();
         tapDrink(5);
         assertTrue(playing("milk"));
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         controller.pause();
         assertFalse(playing("milk"));
+        assertFalse(shadowOf(sensors).hasListener(activity));
         Renderer.getInstance().totalFrames = 5;
         controller.resume();
         assertEquals(-10000, Renderer.getInstance().totalFrames);
+        assertTrue(shadowOf(sensors).hasListener(activity, accelerometer));
     }
 }
