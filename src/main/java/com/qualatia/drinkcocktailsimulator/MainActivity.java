@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         Renderer.getInstance().init(MainActivity.this);
 
         mController = new Controller(this);
-        mWorldView = (GLSurfaceView) findViewById(R.id.world);
+        mWorldView = findViewById(R.id.world);
         mWorldView.setEGLContextClientVersion(2);
         mWorldView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         mWorldView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         Renderer.getInstance().reset();
         mController.reset();
 
-        fruitLayout = (RelativeLayout) findViewById(R.id.fruit_layout);
+        fruitLayout = findViewById(R.id.fruit_layout);
 
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.parseColor("#d13f2b"), Color.parseColor("#d69b53")});
         g.setGradientType(GradientDrawable.RADIAL_GRADIENT);
